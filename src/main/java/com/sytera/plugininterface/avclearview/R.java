@@ -1,0 +1,5 @@
+package com.sytera.plugininterface.avclearview;
+
+public final class R {
+  private R() {}
+}
