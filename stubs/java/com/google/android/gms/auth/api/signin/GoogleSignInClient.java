@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google sign-in (a sign-in service is not rebuilt): silent sign-in gives the last
+ * signed-in account or fails, the sign-in intent opens the (absent) sign-in screen, and sign-out
+ * forgets the account.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+
+    private final Activity activity;
+
+    GoogleSignInClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Task<GoogleSignInAccount> silentSignIn() {
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+        if (account == null) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        }
+        return Tasks.forResult(account);
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.signOut(activity);
+        return Tasks.forResult(null);
+    }
+}
