@@ -18,8 +18,12 @@ import okhttp3.Response;
  */
 public class WebRequests
 {
-	private final static String ApiEndpoint = "https://api.example";
-	private final static String UploadEndpoint = "https://upload.example/upload";
+	/**
+	 * The endpoints are a setting: the system properties "avclearview.api" and "avclearview.upload"
+	 * point them at another server, read at each request; the given addresses are the defaults.
+	 */
+	private static String ApiEndpoint() { return System.getProperty("avclearview.api", "https://api.example"); }
+	private static String UploadEndpoint() { return System.getProperty("avclearview.upload", "https://upload.example/upload"); }
 	private final static MediaType ContentTypeJSON = MediaType.get("application/json");
 	private final static MediaType ContentTypePlainText = MediaType.get("text/plain");
 	private final static MediaType ContentTypeVideo = MediaType.get("video/mp4");
@@ -44,7 +48,7 @@ public class WebRequests
 
 		RequestBody body = RequestBody.create(json, ContentTypeJSON);
 		Request request = new Request.Builder()
-				.url(ApiEndpoint + "/device/session/pendingFiles")
+				.url(ApiEndpoint() + "/device/session/pendingFiles")
 				.post(body)
 				.build();
 		
@@ -83,7 +87,7 @@ public class WebRequests
 						.build();
 				
 				Request request = new Request.Builder()
-						.url(UploadEndpoint)
+						.url(UploadEndpoint())
 						.addHeader("X-API-KEY", "YOUR_API_KEY")
 						.post(requestBody)
 						.build();
@@ -152,7 +156,7 @@ public class WebRequests
 						.build();
 				
 				Request request = new Request.Builder()
-						.url(UploadEndpoint)
+						.url(UploadEndpoint())
 						.addHeader("X-API-KEY", "YOUR_API_KEY")
 						.post(requestBody)
 						.build();
@@ -229,7 +233,7 @@ public class WebRequests
 		
 		RequestBody body = RequestBody.create(json, ContentTypeJSON);
 		Request request = new Request.Builder()
-				.url(ApiEndpoint + "/device/session/complete")
+				.url(ApiEndpoint() + "/device/session/complete")
 				.post(body)
 				.build();
 		
@@ -265,7 +269,7 @@ public class WebRequests
 
 		RequestBody body = RequestBody.create(json, ContentTypeJSON);
 		Request request = new Request.Builder()
-				.url(ApiEndpoint + "/device/session/failed")
+				.url(ApiEndpoint() + "/device/session/failed")
 				.post(body)
 				.build();
 
