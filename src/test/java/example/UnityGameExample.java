@@ -134,7 +134,7 @@ public class UnityGameExample {
         System.out.println("   stored consent: " + AVUnityActivity.getConsentForPersonalisedAds());
         AdColonyVideoPlayer ads = new AdColonyVideoPlayer(activity);
         ads.setUp("app123", "zoneCoins,zoneGems");
-        System.out.println("   AdColony configured with GDPR consent \"" + com.adcolony.sdk.AdColony.getAppOptions().getGDPRConsentString() + "\"");
+        System.out.println("   AdColony configured for app " + com.adcolony.sdk.AdColony.getAppId() + " with GDPR consent \"" + com.adcolony.sdk.AdColony.getAppOptions().getGDPRConsentString() + "\"");
         ads.showVideo("zoneCoins");
         ads.showVideo("zoneGems");
         shadowOf(Looper.getMainLooper()).idle();
