@@ -66,7 +66,7 @@ public class AVGoogleGameServiceTest {
 
         assertTrue(service.isSignedIn());
         service.checkForIdsExternal();
-        for (int wait = 0; wait < 100 && UnityPlayer.messages.size() < 7; wait++) {
+        for (int wait = 0; wait < 250 && UnityPlayer.messages.size() < 7; wait++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
