@@ -71,7 +71,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver
 					NotificationManagerCompat.from(context).cancel(notificationId);
 					return;
 				}
-				builder = CreateBuilder(context, channelId, notificationId, title, contentAtCompletion);
+				builder.setContentText(contentAtCompletion);
 			}
 			else
 			{
