@@ -283,32 +283,35 @@ public class ClearViewManager {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					if(isRecording){
-						int pointerArrayIndex = motionEvent.getActionIndex();
-						int eventType = motionEvent.getActionMasked();
-						int pointerId = motionEvent.getPointerId(pointerArrayIndex);
-						TouchEvent targetTouchEvent = null;
+						// The PixelCopy thread draws and prunes this list, so both sides hold its lock.
+						synchronized (touchEventsList) {
+							int pointerArrayIndex = motionEvent.getActionIndex();
+							int eventType = motionEvent.getActionMasked();
+							int pointerId = motionEvent.getPointerId(pointerArrayIndex);
+							TouchEvent targetTouchEvent = null;
 						
-						// Only an active entry with the same pointer id is reused. A released
-						// pointer keeps its red trail, and a new press with that id gets a new
-						// entry.
-						for(int i = 0; i < touchEventsList.size(); i++){
-							TouchEvent thisTouch = touchEventsList.get(i);
-							if(thisTouch != null && thisTouch.pointerId == pointerId && thisTouch.isActive){
-								targetTouchEvent = thisTouch;
-								break;
+							// Only an active entry with the same pointer id is reused. A released
+							// pointer keeps its red trail, and a new press with that id gets a new
+							// entry.
+							for(int i = 0; i < touchEventsList.size(); i++){
+								TouchEvent thisTouch = touchEventsList.get(i);
+								if(thisTouch != null && thisTouch.pointerId == pointerId && thisTouch.isActive){
+									targetTouchEvent = thisTouch;
+									break;
+								}
 							}
-						}
 
-						if(targetTouchEvent == null){
-							targetTouchEvent = new TouchEvent(pointerId);
-							touchEventsList.add(targetTouchEvent);
-						}
+							if(targetTouchEvent == null){
+								targetTouchEvent = new TouchEvent(pointerId);
+								touchEventsList.add(targetTouchEvent);
+							}
 
-						targetTouchEvent.UpdateTouch(motionEvent.getX(pointerArrayIndex), motionEvent.getY(pointerArrayIndex));
-						// A released touch stays in the list, drawn red, until its frame cooldown
-						// runs out.
-						if(eventType == MotionEvent.ACTION_UP || eventType == MotionEvent.ACTION_POINTER_UP){
-							targetTouchEvent.isActive = false;
+							targetTouchEvent.UpdateTouch(motionEvent.getX(pointerArrayIndex), motionEvent.getY(pointerArrayIndex));
+							// A released touch stays in the list, drawn red, until its frame cooldown
+							// runs out.
+							if(eventType == MotionEvent.ACTION_UP || eventType == MotionEvent.ACTION_POINTER_UP){
+								targetTouchEvent.isActive = false;
+							}
 						}
 					}
 					
@@ -506,7 +509,11 @@ public class ClearViewManager {
 		}
 	}
 	
-	private void EncodeBitmapToVideo() {
+	/**
+	 * Holds the manager's lock, as StopRecording does, so the encoder and muxer are not released
+	 * while a frame is encoded on the PixelCopy thread.
+	 */
+	private synchronized void EncodeBitmapToVideo() {
 		if(this.inputSurface == null){ Log.e(LogTag, "Encoder input surface is null"); return; }
 		if(! DrawBitmapOnCanvas()){ return; }
 		if(this.videoEncoder == null){ Log.e(LogTag, "MediaCodec is null, skipping frame encoding."); return; }
@@ -590,39 +597,42 @@ public class ClearViewManager {
 				}
 			}
 			
-			if(! touchEventsList.isEmpty()){
-				// The radius is 12.5 dp, resolved once. The trail stroke is one radius wide and
-				// the dot is two radii. At density 2 that is a 25 px stroke and a 50 px dot.
-				if(touchRadius < 0) touchRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, unityActivity.getResources().getDisplayMetrics());
-				if(touchPaint == null) {
-					touchPaint = new Paint();
-					touchPaint.setStrokeWidth(touchRadius);
-					touchPaint.setAntiAlias(true);
-				}
-				
-				ArrayList<TouchEvent> touchesToRemove = new ArrayList<TouchEvent>();
-				for(int i = 0; i < touchEventsList.size(); i++){
-					TouchEvent touch = touchEventsList.get(i);
-					
-					if(touch != null){
-						touchPaint.setColor(touch.isActive ? touchColourGreen : touchColourRed);
-						touchPaint.setStyle(Paint.Style.STROKE);
-						canvas.drawPath(touch.path, touchPaint);
-
-						touchPaint.setStyle(Paint.Style.FILL);
-						canvas.drawCircle(touch.xPos, touch.yPos, touchRadius * 2, touchPaint);
-						
-						// Only released touches count down. An active touch keeps the cooldown
-						// value set by its last update.
-						if(! touch.isActive){ touch.frameCooldown--; }
-						
-						if(touch.frameCooldown <= 0){ touchesToRemove.add(touch); }
+			// Touches are added and updated on the main thread, so the list is read under its lock.
+			synchronized (touchEventsList) {
+				if(! touchEventsList.isEmpty()){
+					// The radius is 12.5 dp, resolved once. The trail stroke is one radius wide and
+					// the dot is two radii. At density 2 that is a 25 px stroke and a 50 px dot.
+					if(touchRadius < 0) touchRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, unityActivity.getResources().getDisplayMetrics());
+					if(touchPaint == null) {
+						touchPaint = new Paint();
+						touchPaint.setStrokeWidth(touchRadius);
+						touchPaint.setAntiAlias(true);
 					}
-				}
 				
-				// Entries are removed after the loop so the list is not changed while it is being
-				// walked.
-				this.touchEventsList.removeAll(touchesToRemove);
+					ArrayList<TouchEvent> touchesToRemove = new ArrayList<TouchEvent>();
+					for(int i = 0; i < touchEventsList.size(); i++){
+						TouchEvent touch = touchEventsList.get(i);
+					
+						if(touch != null){
+							touchPaint.setColor(touch.isActive ? touchColourGreen : touchColourRed);
+							touchPaint.setStyle(Paint.Style.STROKE);
+							canvas.drawPath(touch.path, touchPaint);
+
+							touchPaint.setStyle(Paint.Style.FILL);
+							canvas.drawCircle(touch.xPos, touch.yPos, touchRadius * 2, touchPaint);
+						
+							// Only released touches count down. An active touch keeps the cooldown
+							// value set by its last update.
+							if(! touch.isActive){ touch.frameCooldown--; }
+						
+							if(touch.frameCooldown <= 0){ touchesToRemove.add(touch); }
+						}
+					}
+				
+					// Entries are removed after the loop so the list is not changed while it is being
+					// walked.
+					this.touchEventsList.removeAll(touchesToRemove);
+				}
 			}
 			
 			this.inputSurface.unlockCanvasAndPost(canvas);
@@ -697,13 +707,16 @@ public class ClearViewManager {
 
 	/**
 	 * isRecording is cleared first, so pending CaptureNextFrame calls return at once. The encoder
-	 * and muxer are then finalised before the upload is queued.
+	 * and muxer are then finalised before the upload is queued. The manager's lock makes a frame
+	 * being encoded finish first, and lets only one thread stop a recording.
 	 */
-	public void StopRecording(int triggerSource) {
+	public synchronized void StopRecording(int triggerSource) {
 		if(! isRecording) return;
 		Log.i(LogTag, "Stopping recording. Reason = " + GetReasonForStopping(triggerSource));
 		boolean serializeOnwards = false;
 		isRecording = false;
+		// The encoder and muxer are released below, so a new start needs a new PrepareRecording.
+		hasPrepared = false;
 		// timeRecorded grows by the chunk length requested, not by the time actually captured. A
 		// chunk stopped early by focus loss still counts in full.
 		timeRecorded += chunkTime;
@@ -781,6 +794,8 @@ public class ClearViewManager {
 			this.PrepareRecording(this.deviceId, this.sessionId, this.maxRecordingLength, timeLeft, this.stopRecordingMode, this.bitRate, this.framesPerSecond);
 			this.TryStartRecording();
 		} else {
+			// The recording has ended, so the next PrepareRecording starts a new one from zero.
+			this.timeRecorded = 0;
 			Log.i(LogTag, "Not recording any more footage.");
 		}
 	}

@@ -169,6 +169,12 @@ public class ClearViewManagerTest {
         assertTrue(received.contains("/api/device/session/complete {\"developer\":\"dev1\",\"project\":\"proj1\",\"device\":\"device1\",\"session\":\"session1\",\"final\":false}"));
         assertTrue(received.contains("/api/device/session/complete {\"developer\":\"dev1\",\"project\":\"proj1\",\"device\":\"device1\",\"session\":\"session1\",\"final\":true}"));
         assertEquals(0, new File(activity.getCacheDir(), "AVClearView").list().length);
+
+        // The next recording prepared after one reached its maximum records up to its own.
+        manager.PrepareRecording("device1", "session2", 2, 1, 0, 512000, 15);
+        manager.TryStartRecording();
+        runUntil(() -> count("OnRecordingFinished") == 4);
+        assertEquals(4, count("OnRecordingStarted"));
     }
 
     @Test
