@@ -46,7 +46,7 @@ public class AdColony {
     public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (zoneIds.contains(zoneId)) {
-                listener.onRequestFilled(new AdColonyInterstitial(zoneId));
+                listener.onRequestFilled(new AdColonyInterstitial(zoneId, listener));
             } else {
                 listener.onRequestNotFilled(new AdColonyZone(zoneId));
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdColony SDK (an ad service is not rebuilt): a filled ad whose show plays to
- * its end and rewards the zone's reward listener on the main looper.
+ * its end and rewards the zone's reward listener on the main looper, then closes.
  */
 package com.adcolony.sdk;
 
@@ -9,18 +9,24 @@ import android.os.Looper;
 
 public class AdColonyInterstitial {
 
-    private final String zoneId;
+    /** Only a test sets this: the viewer closes each ad before its end, which gives no reward. */
+    public static boolean closedBeforeItsEnd = false;
 
-    AdColonyInterstitial(String zoneId) {
+    private final String zoneId;
+    private final AdColonyInterstitialListener listener;
+
+    AdColonyInterstitial(String zoneId, AdColonyInterstitialListener listener) {
         this.zoneId = zoneId;
+        this.listener = listener;
     }
 
     public boolean show() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            AdColonyRewardListener listener = AdColony.getRewardListener();
-            if (listener != null) {
-                listener.onReward(new AdColonyReward(zoneId, true));
+            AdColonyRewardListener rewardListener = AdColony.getRewardListener();
+            if (rewardListener != null && !closedBeforeItsEnd) {
+                rewardListener.onReward(new AdColonyReward(zoneId, true));
             }
+            listener.onClosed(this);
         });
         return true;
     }

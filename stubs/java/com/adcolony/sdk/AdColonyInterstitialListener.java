@@ -9,4 +9,10 @@ public abstract class AdColonyInterstitialListener {
 
     public void onRequestNotFilled(AdColonyZone zone) {
     }
+
+    public void onClosed(AdColonyInterstitial ad) {
+    }
+
+    public void onExpiring(AdColonyInterstitial ad) {
+    }
 }

@@ -56,7 +56,7 @@ import com.unity3d.player.UnityPlayer;
      public void showVideo(final String videoId){
 
         // videoShown allows only one request or playback at a time. Further calls are dropped
-        // until a no-fill or a reward clears it.
+        // until a no-fill, a reward, a failed show, or the ad closing or expiring clears it.
         if(!videoShown) {
             videoShown = true;
             m_Activity.runOnUiThread(new Runnable() {
@@ -65,7 +65,19 @@ import com.unity3d.player.UnityPlayer;
                                              AdColony.requestInterstitial(videoId, new AdColonyInterstitialListener() {
                                                  @Override
                                                  public void onRequestFilled(AdColonyInterstitial ad) {
-                                                     ad.show();
+                                                     if(!ad.show()) {
+                                                         videoShown = false;
+                                                     }
+                                                 }
+
+                                                 @Override
+                                                 public void onClosed(AdColonyInterstitial ad) {
+                                                     videoShown = false;
+                                                 }
+
+                                                 @Override
+                                                 public void onExpiring(AdColonyInterstitial ad) {
+                                                     videoShown = false;
                                                  }
 
                                                  @Override

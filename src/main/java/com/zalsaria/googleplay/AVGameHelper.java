@@ -170,6 +170,8 @@ public class AVGameHelper {
     private void onDisconnected()
     {
         Log.d("AV PLAY", "onDisconnected()");
+        // The signed-out player's account is no longer sent to Unity.
+        signedInAccount = null;
 
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyInterstitial;
 import com.unity3d.player.UnityPlayer;
 import com.zalsaria.activities.AVUnityActivity;
 
@@ -50,5 +51,17 @@ public class AdColonyVideoPlayerTest {
         player.showVideo("zoneC");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AVAdColonyManager NoAdAvailable ", UnityPlayer.messages.get(1));
+    }
+
+    @Test
+    public void anAdClosedBeforeItsEndAllowsTheNextShow() {
+        player.setUp("app1", "zoneA");
+        AdColonyInterstitial.closedBeforeItsEnd = true;
+        player.showVideo("zoneA");
+        shadowOf(Looper.getMainLooper()).idle();
+        AdColonyInterstitial.closedBeforeItsEnd = false;
+        player.showVideo("zoneA");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("AVAdColonyManager VideoComplete zoneA"), UnityPlayer.messages);
     }
 }
