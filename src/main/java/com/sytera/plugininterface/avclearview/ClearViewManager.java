@@ -192,8 +192,8 @@ public class ClearViewManager {
 		});
 		
 		try {
-			Class uPlayerAClass = Class.forName("com.unity3d.player.UnityPlayerActivity");
-			unityPlayerActivityTouch = uPlayerAClass.getMethod("onTouchEvent", MotionEvent.class);
+			Class<?> unityPlayerActivityClass = Class.forName("com.unity3d.player.UnityPlayerActivity");
+			unityPlayerActivityTouch = unityPlayerActivityClass.getMethod("onTouchEvent", MotionEvent.class);
 		} catch (ClassNotFoundException ignored) {
 			Log.e(ClearViewManager.LogTag, "Cannot find UnityPlayerActivity class!");
 		} catch (NoSuchMethodException ignored) {
@@ -208,7 +208,7 @@ public class ClearViewManager {
 			try{ simOperatorName = telMgr.getSimOperatorName(); }catch(Exception e){ Log.i(LogTag, "Can't get Sim Operator Name"); }
 		}
 			
-		this.callbacks.OnInitialised(countryIso, simOperatorName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, "1.0.0");
+		this.callbacks.OnInitialised(countryIso, simOperatorName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.CLEARVIEW_SDK_VERSION);
 	}
 	
 	/**
@@ -259,10 +259,10 @@ public class ClearViewManager {
 
 		if (this.unitySurfaceView == null) {
 			Resources res = unityActivity.getResources();
-			String package_name = unityActivity.getPackageName();
+			String packageName = unityActivity.getPackageName();
 			// The Unity player's surface view is found by resource name. This block runs only
 			// once, so listeners are attached only once.
-			final int surfaceViewId = res.getIdentifier("unitySurfaceView", "id", package_name);
+			final int surfaceViewId = res.getIdentifier("unitySurfaceView", "id", packageName);
 			this.unitySurfaceView = unityActivity.findViewById(surfaceViewId);
 			this.isSurfaceValid = true;
 
@@ -271,7 +271,7 @@ public class ClearViewManager {
 				public void surfaceCreated(@NonNull SurfaceHolder surfaceHolder) { ClearViewManager.this.isSurfaceValid = true; Log.i(LogTag, "Unity Surface onSurfaceCreated"); }
 
 				@Override
-				public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) { }
+				public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) { }
 
 				@Override
 				public void surfaceDestroyed(@NonNull SurfaceHolder surfaceHolder) { ClearViewManager.this.isSurfaceValid = false; Log.i(LogTag, "Unity Surface onSurfaceDestroyed"); }
@@ -502,8 +502,7 @@ public class ClearViewManager {
 		// chunkTime is in seconds. The delay uses integer division, so 15 fps gives 66 ms, and
 		// copy and encode time add to each interval.
 		if( (System.nanoTime() - recordingStartTime) / 1000000000d < chunkTime) {
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(this::CaptureNextFrame, 1000 / framesPerSecond); 
+			new Handler(Looper.getMainLooper()).postDelayed(this::CaptureNextFrame, 1000 / framesPerSecond); 
 		}else {
 			StopRecording(StopRecordingModeChunkComplete);
 		}
@@ -578,8 +577,8 @@ public class ClearViewManager {
 				canvas.drawPaint(paint);
 
 				paint.setColor(Color.WHITE);
-				int scaledTv = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, unityActivity.getResources().getDisplayMetrics());
-				paint.setTextSize(scaledTv);
+				int scaledTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, unityActivity.getResources().getDisplayMetrics());
+				paint.setTextSize(scaledTextSize);
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setAntiAlias(true);
 				paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -590,7 +589,7 @@ public class ClearViewManager {
 				canvas.drawText(pauseOrFocusText, widthToDraw, heightToDraw, paint);
 
 				if(! this.overlaidActivityName.isEmpty()){
-					paint.setTextSize(scaledTv / 3f);
+					paint.setTextSize(scaledTextSize / 3f);
 					// The activity name is drawn at a third of the title size, two thirds of the
 					// way down.
 					canvas.drawText(this.overlaidActivityName, widthToDraw, ((this.cachedBitmap.getHeight() / 3) * 2), paint);
@@ -671,7 +670,7 @@ public class ClearViewManager {
 						+ "Low: " + GetFpsColour(measuredFpsLowest) + "\n"
 						+ "High: " + GetFpsColour(measuredFpsHighest);
 				
-				subtitleToAdd += String.format(Locale.UK, "%s", fpsString);
+				subtitleToAdd += fpsString;
 				this.lastSubtitleUpdate = System.nanoTime();
 			} else {
 				this.vttString = "";
@@ -713,7 +712,7 @@ public class ClearViewManager {
 	public synchronized void StopRecording(int triggerSource) {
 		if(! isRecording) return;
 		Log.i(LogTag, "Stopping recording. Reason = " + GetReasonForStopping(triggerSource));
-		boolean serializeOnwards = false;
+		boolean recordNextChunk = false;
 		isRecording = false;
 		// The encoder and muxer are released below, so a new start needs a new PrepareRecording.
 		hasPrepared = false;
@@ -753,21 +752,21 @@ public class ClearViewManager {
 
 		// Another chunk follows only if time remains and this chunk completed normally
 		if (this.timeRecorded < this.maxRecordingLength && triggerSource < StopRecordingModeAtMaxLength) {
-			serializeOnwards = true;
+			recordNextChunk = true;
 		}
 
 		// The upload waits until a network connection is available.
 		Constraints workerConstraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 		Data workerData = new Data.Builder()
-				.putString("filePath", this.currentRecordingFilePath)
-				.putString("vttPath", this.currentSubtitlesFilePath)
-				.putString("videoUUID", this.videoUuid.toString())
-				.putLong("Timestamp", System.currentTimeMillis())
-				.putString("DeveloperKey", this.developerKey)
-				.putString("ProjectKey", this.projectKey)
-				.putString("SessionId", this.sessionId)
-				.putString("DeviceId", this.deviceId)
-				.putBoolean("FinalUpload", !serializeOnwards)
+				.putString(UploadWorker.FilePathKey, this.currentRecordingFilePath)
+				.putString(UploadWorker.VttPathKey, this.currentSubtitlesFilePath)
+				.putString(UploadWorker.UuidKey, this.videoUuid.toString())
+				.putLong(UploadWorker.TimestampKey, System.currentTimeMillis())
+				.putString(UploadWorker.DeveloperKey, this.developerKey)
+				.putString(UploadWorker.ProjectKey, this.projectKey)
+				.putString(UploadWorker.SessionKey, this.sessionId)
+				.putString(UploadWorker.DeviceKey, this.deviceId)
+				.putBoolean(UploadWorker.FinalKey, !recordNextChunk)
 				.build();
 
 		OneTimeWorkRequest requestUploaderWorker = new OneTimeWorkRequest.Builder(UploadWorker.class)
@@ -780,7 +779,7 @@ public class ClearViewManager {
 
 		this.callbacks.OnRecordingFinished(videoUuid.toString());
 
-		if (serializeOnwards) {
+		if (recordNextChunk) {
 			// if the time remaining is shorter than chunk time, it will return less
 			int totalTimeLeft = this.maxRecordingLength - this.timeRecorded;
 			// Example: max 60, chunk 20, recorded 50 gives totalTimeLeft 10 and timeLeft 10. That
