@@ -50,7 +50,7 @@ public class AVNotificationsManager
 		alarmManager = (AlarmManager) unityContext.getSystemService(Context.ALARM_SERVICE);
 		notificationManagerCompat = NotificationManagerCompat.from(unityContext);
 		
-		if(android.os.Build.VERSION.SDK_INT < 33)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU)
 		{
 			notificationPermission = true;
 		}
