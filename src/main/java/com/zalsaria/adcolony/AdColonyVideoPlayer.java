@@ -110,7 +110,7 @@ import com.unity3d.player.UnityPlayer;
          // showVideo.
          videoShown = false;
 
-         if(reward.success() == true) {
+         if(reward.success()) {
              UnityPlayer.UnitySendMessage("AVAdColonyManager", "VideoComplete", reward.getRewardName());
 
          }

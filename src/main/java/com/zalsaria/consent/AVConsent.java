@@ -30,7 +30,7 @@ public class AVConsent {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if(hasLoadedform == false)
+                if(!hasLoadedform)
                 {
                     PrepareConsentForm();
                 }

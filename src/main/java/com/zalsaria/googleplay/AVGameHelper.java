@@ -39,10 +39,10 @@ public class AVGameHelper {
 
     private final String serverClientId = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 
-    public AVGameHelper(Activity act, GameHelper.GameHelperListener list)
+    public AVGameHelper(Activity act, GameHelper.GameHelperListener listener)
     {
         // Copy the reference to the listener
-        mListener = list;
+        mListener = listener;
         this.act = act;
 
 
@@ -62,7 +62,7 @@ public class AVGameHelper {
      */
     private boolean canSilent = true;
     private void signInSilently() {
-        if(canSilent == true) {
+        if(canSilent) {
 
             mGoogleSignInClient.silentSignIn()
                     .addOnCompleteListener(act,

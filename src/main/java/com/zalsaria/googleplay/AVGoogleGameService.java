@@ -39,11 +39,11 @@ public class AVGoogleGameService implements GameHelper.GameHelperListener, GameS
      */
     private static boolean canUseAchievements = false;
 
-    protected int mRequestedClients = 1;
+    protected int mRequestedClients = CLIENT_GAMES;
 
-    protected void setRequestedClients(int clientsToUse, String... additionalScopes2) {
+    protected void setRequestedClients(int clientsToUse, String... additionalScopes) {
         mRequestedClients = clientsToUse;
-        this.mAdditionalScopes = additionalScopes2;
+        this.mAdditionalScopes = additionalScopes;
     }
 
     private String[] mAdditionalScopes;
@@ -110,10 +110,7 @@ public class AVGoogleGameService implements GameHelper.GameHelperListener, GameS
      * account. signOut clears sentTokens so the next sign-in sends again.
      */
     public void checkForIds() {
-        if(canCheckForId)
-        {
-        }
-        else
+        if(!canCheckForId)
         {
             return;
         }
